@@ -36,18 +36,20 @@ public class GetCase extends JavaPlugin {
 
         saveDefaultConfig();
 
-        // Any failed step breaks out of this block and leaves every later field null; the plugin
-        // is not actually disabled here.
+        // Any failed step disables the plugin and breaks out of this block, leaving every later
+        // field null.
         loadSetup: {
             try {
                 loadYamlConfig();
             } catch (IOException e) {
                 e.printStackTrace();
                 getLogger().warning("Unexpected exception! Plugin will be disabled!");
+                getServer().getPluginManager().disablePlugin(this);
                 break loadSetup;
             } catch (InvalidConfigurationException e) {
                 e.printStackTrace();
                 getLogger().warning("Invalid configuration! Plugin will be disabled!");
+                getServer().getPluginManager().disablePlugin(this);
                 break loadSetup;
             }
 
@@ -56,10 +58,12 @@ public class GetCase extends JavaPlugin {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
                 getLogger().warning("MySQL driver not found! Plugin will be disabled!");
+                getServer().getPluginManager().disablePlugin(this);
                 break loadSetup;
             } catch (SQLException e) {
                 e.printStackTrace();
                 getLogger().warning("Unexpected exception! Plugin will be disabled!");
+                getServer().getPluginManager().disablePlugin(this);
                 break loadSetup;
             }
 
@@ -82,11 +86,17 @@ public class GetCase extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // Assumes onEnable got all the way through; if setup broke out early these fields are null
-        // and this throws.
-        playTimeWatcher.shutdown();
-        asyncDataWorker.shutdown();
-        storage.shutdown();
+        // Shuts down only the parts that onEnable got to; if setup broke out early the later
+        // fields are null.
+        if(playTimeWatcher != null) {
+            playTimeWatcher.shutdown();
+        }
+        if(asyncDataWorker != null) {
+            asyncDataWorker.shutdown();
+        }
+        if(storage != null) {
+            storage.shutdown();
+        }
     }
 
     /**
