@@ -36,6 +36,8 @@ class GetCaseTest {
     private static final String GIVEN = "§aВы получили кейс!";
     private static final String ALREADY_GIVEN = "§cВы уже получили кейс.";
     private static final String TIMELEFT = " %getcase_timeleft%";
+    private static final String OTHER_CONNECTIONS =
+            "SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'getcase' AND ID <> CONNECTION_ID()";
 
     @TempDir
     Path plugins;
@@ -136,16 +138,15 @@ class GetCaseTest {
         start("1h");
         console("join Stopper");
         until("papi Stopper" + TIMELEFT, "§fКейс через");
-        int connections = sql("SELECT 1 FROM information_schema.PROCESSLIST WHERE USER = 'getcase'").size();
 
         List<LogRecord> logged = logged(() -> server.stop());
         server = null;
 
         assertEquals(List.of(), logged);
-        assertEquals(connections - 1, sql("SELECT 1 FROM information_schema.PROCESSLIST WHERE USER = 'getcase'").size());
-        for(int i = 0; i < 10 && workerThreadAlive(); i++) {
+        for(int i = 0; i < 20 && (workerThreadAlive() || !sql(OTHER_CONNECTIONS).isEmpty()); i++) {
             Thread.sleep(100);
         }
+        assertEquals(List.of(), sql(OTHER_CONNECTIONS));
         assertFalse(workerThreadAlive());
     }
 
