@@ -38,7 +38,7 @@ public class PluginManager {
         String name = (String) description.get("name");
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main")).getConstructor().newInstance();
         Map<String, Command> commands = new HashMap<>();
-        for (Object command : ((Map<?, ?>) description.getOrDefault("commands", Map.of())).keySet()) {
+        for (Object command : ((Map<?, ?>) description.get("commands")).keySet()) {
             commands.put((String) command, new Command());
         }
         plugin.init(name, new File(pluginsFolder, name), commands);

@@ -18,12 +18,12 @@ public class YamlConfiguration extends ConfigurationSection {
         super(Map.of());
     }
 
-    /** A missing file is an IOException, broken YAML or a root that is no mapping an InvalidConfigurationException. */
+    /** A missing file is an IOException, broken YAML an InvalidConfigurationException. */
     public void load(File file) throws IOException, InvalidConfigurationException {
         try (Reader reader = Files.newBufferedReader(file.toPath())) {
             Object root = new Yaml().load(reader);
             values = root == null ? Map.of() : (Map<?, ?>) root;
-        } catch (YAMLException | ClassCastException e) {
+        } catch (YAMLException e) {
             throw new InvalidConfigurationException(e);
         }
     }

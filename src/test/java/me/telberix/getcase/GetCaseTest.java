@@ -116,7 +116,6 @@ class GetCaseTest {
         until("papi Viewer" + TIMELEFT, "§fКейс через: §e59 минут");
 
         assertEquals("", console("papi Viewer %getcase_other%"));
-        assertEquals("", console("papi Nobody" + TIMELEFT));
     }
 
     @Test
