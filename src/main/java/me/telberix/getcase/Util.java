@@ -49,17 +49,17 @@ public class Util {
         StringBuilder builder = new StringBuilder();
         // Only whole seconds are formatted; nanoseconds are dropped, and a zero duration yields an
         // empty string.
-        long seconds = duration.getSeconds();
+        long totalSeconds = duration.getSeconds();
 
         boolean paddingNeeded = false;
-        long days = seconds / SECONDS_PER_DAY;
+        long days = totalSeconds / SECONDS_PER_DAY;
         if (days != 0) {
             paddingNeeded = true;
             appendWordWithNumber(builder, Long.toString(days), "день", "дня", "дней");
         }
         // Each unit takes the remainder of the larger one, e.g. 93784 s gives 1 day, 2 hours, 3
         // minutes, 4 seconds.
-        long hours = seconds % SECONDS_PER_DAY / SECONDS_PER_HOUR;
+        long hours = totalSeconds % SECONDS_PER_DAY / SECONDS_PER_HOUR;
         if (hours != 0) {
             if (paddingNeeded) {
                 builder.append(" ");
@@ -67,7 +67,7 @@ public class Util {
             paddingNeeded = true;
             appendWordWithNumber(builder, Long.toString(hours), "час", "часа", "часов");
         }
-        long minutes = seconds % SECONDS_PER_HOUR / SECONDS_PER_MINUTE;
+        long minutes = totalSeconds % SECONDS_PER_HOUR / SECONDS_PER_MINUTE;
         if (minutes != 0) {
             if (paddingNeeded) {
                 builder.append(" ");
@@ -75,28 +75,28 @@ public class Util {
             paddingNeeded = true;
             appendWordWithNumber(builder, Long.toString(minutes), "минута", "минуты", "минут");
         }
-        long seconds_ = seconds % SECONDS_PER_MINUTE;
-        if (seconds_ != 0) {
+        long seconds = totalSeconds % SECONDS_PER_MINUTE;
+        if (seconds != 0) {
             if (paddingNeeded) {
                 builder.append(" ");
             }
-            appendWordWithNumber(builder, Long.toString(seconds_), "секунда", "секунды", "секунд");
+            appendWordWithNumber(builder, Long.toString(seconds), "секунда", "секунды", "секунд");
         }
         return builder.toString();
     }
 
     private static void appendWordWithNumber(StringBuilder builder, String numStr, String nominative_singular, String genitive_singular, String genitive_plural) {
-        int lastChar = numStr.length() - 1;
+        int lastCharIndex = numStr.length() - 1;
         builder.append(numStr);
         builder.append(" ");
         // Russian plural rule: numbers ending in 11-14 always take the genitive plural, so the
         // tens digit is checked before the last digit, e.g. "12" gives "часов" while "2" gives
         // "часа".
-        if (numStr.length() > 1 && numStr.charAt(lastChar - 1) == '1') {
+        if (numStr.length() > 1 && numStr.charAt(lastCharIndex - 1) == '1') {
             builder.append(genitive_plural);
             return;
         }
-        char c = numStr.charAt(lastChar);
+        char c = numStr.charAt(lastCharIndex);
         switch (c) {
             // Last digit 1 (1, 21, 101) takes the nominative singular; 2-4 take the genitive
             // singular; 0 and 5-9 fall through to the genitive plural.
