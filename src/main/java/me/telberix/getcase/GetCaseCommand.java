@@ -48,7 +48,7 @@ public class GetCaseCommand implements CommandExecutor {
             return true;
         }
 
-        Player player = ((Player) sender);
+        Player player = (Player) sender;
 
         // A player not in the watcher map either already got the case or their data has not loaded
         // yet; both get the same message.

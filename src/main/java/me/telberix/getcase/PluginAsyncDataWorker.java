@@ -205,9 +205,9 @@ public final class PluginAsyncDataWorker {
             AsyncDataAction action = actionQueue.take();
             
             switch (action.type) {
-                case FETCH_PLAYER_INFO: executeFetch(((PlayerDataActionInfo) action.data)); break;
-                case ADD_PLAYER_TO_TABLE: executeAdd(((PlayerAddToTableInfo) action.data)); break;
-                case UPDATE_GIVEN_COLUMN: executeUpdate(((PlayerDataActionInfo) action.data)); break;
+                case FETCH_PLAYER_INFO: executeFetch((PlayerDataActionInfo) action.data); break;
+                case ADD_PLAYER_TO_TABLE: executeAdd((PlayerAddToTableInfo) action.data); break;
+                case UPDATE_GIVEN_COLUMN: executeUpdate((PlayerDataActionInfo) action.data); break;
             }
         }
     }
