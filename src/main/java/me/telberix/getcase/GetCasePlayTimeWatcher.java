@@ -31,8 +31,7 @@ public class GetCasePlayTimeWatcher implements Listener {
     private final BukkitTask watcherTask;
 
     public GetCasePlayTimeWatcher(YamlConfiguration config) {
-        String durationStr = config.getString("get_case_duration");
-        GET_CASE_DURATION = Util.parseDuration(durationStr);
+        GET_CASE_DURATION = Util.parseDuration(config.getString("get_case_duration"));
         MSG_NOTIFY_PLAYER = GetCase.translateColorCodes(config.getString("messages.notify_player"));
 
         // Runs every 20 ticks, about once a second, from the first tick.
@@ -63,8 +62,7 @@ public class GetCasePlayTimeWatcher implements Listener {
     }
 
     private Duration getPlayTime(Player player) {
-        CasePlayerInfo casePlayerInfo = playerInfoMap.get(player);
-        return getPlayTime(casePlayerInfo);
+        return getPlayTime(playerInfoMap.get(player));
     }
 
     private Duration getPlayTime(CasePlayerInfo casePlayerInfo) {
